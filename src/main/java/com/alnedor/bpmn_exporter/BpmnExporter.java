@@ -182,7 +182,9 @@ public class BpmnExporter {
         }
 
         BpnTreeNode sourceContents = source.exportBpns();
-        BpnTreeNode nodesInTarget = target.importBpns(sourceContents, null, source.domain, source.path);
+        // A folder source's path is a location on disk, not a folder within the BPN tree.
+        String folderFilter = source instanceof FilesystemBpnStore ? null : source.path;
+        BpnTreeNode nodesInTarget = target.importBpns(sourceContents, null, source.domain, folderFilter);
 
         // The count includes every target revision whose name appears in the source. Target BPNs
         // that already had such names are counted too.

@@ -68,11 +68,13 @@ public abstract class BpnTreeNode {
      */
     public BpnTreeNode ensureContainingFolderExists(BpnRevisionNode revisionNode) throws IllegalArgumentException {
         BpnTreeNode containingNode = this;
-        if (!revisionNode.getContainingFolder().startsWith(this.path))
+        String containingFolder = revisionNode.getContainingFolder() + "/";
+        if (!containingFolder.startsWith(this.path))
             throw new IllegalArgumentException("The node is not within this folder's subtree.");
 
-        String[] pathComponents = revisionNode.getContainingFolder().replace(this.path, "").split("/");
+        String[] pathComponents = containingFolder.substring(this.path.length()).split("/");
         for (String folderInPath : pathComponents) {
+            if (folderInPath.isEmpty()) continue;
             BpnTreeNode child = containingNode.childNamed(folderInPath);
             if (child != null) {
                 containingNode = child;
