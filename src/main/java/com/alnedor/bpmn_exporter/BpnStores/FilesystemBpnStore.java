@@ -207,9 +207,10 @@ public class FilesystemBpnStore extends BpnStore {
     }
 
     private String getSavePath(String outputFolderPath, boolean revisioned, BpnRevisionNode bpn) throws IOException {
-        // In revisioned mode the unrevisioned path is used as the folder, otherwise the containing
-        // folder. The "root" part of the node path is then replaced by the output folder.
-        String saveTo = (revisioned ? bpn.getUnrevisionedPath() : bpn.getContainingFolder()).replace("/", File.separator).replace("root", outputFolderPath);
+        // In revisioned mode the node's path, which ends in the revision if it has one, is used as
+        // the folder, otherwise the containing folder. The "root" part of the node path is then
+        // replaced by the output folder.
+        String saveTo = (revisioned ? bpn.path : bpn.getContainingFolder()).replace("/", File.separator).replace("root", outputFolderPath);
         File folder = new File(saveTo);
         // The check runs before any folder is created, so a path that escapes the output folder is
         // rejected before any directory is made.

@@ -225,8 +225,8 @@ public class ZipBpnStore extends BpnStore {
 
                 // Entry names drop "root/" and always use "/". For example, folder "root/a" and
                 // name "Order" give "a/Order.bpmn".
-                String downloadTo = (revisioned ? bpn.getUnrevisionedPath() : bpn.getContainingFolder()).replace("root/", "");
-                downloadTo += "/" + bpn.name + ".bpmn";
+                String downloadTo = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").replace("root/", "");
+                downloadTo += bpn.name + ".bpmn";
 
                 String bpnFileContent = bpn.getContent();
 
