@@ -274,7 +274,7 @@ public class AmeliaAdminClient {
 				if (crumb.startsWith("SESSION=")) {
 					sessionId = crumb.replace("SESSION=", "");
 					BasicClientCookie cookie = new BasicClientCookie("SESSION", sessionId);
-					cookie.setDomain(baseUrl.replace("http://", "").replace("https://", ""));
+					cookie.setDomain(java.net.URI.create(baseUrl).getHost());
 					cookie.setPath("/Amelia/");
 					// The store is cleared before adding, so it holds exactly one SESSION cookie
 					// and loses any other cookie collected so far.
@@ -384,7 +384,7 @@ public class AmeliaAdminClient {
 				token = UUID.fromString(responseContent.get("X-CSRF-TOKEN").getAsString());
 				store = new BasicCookieStore();
 				BasicClientCookie cookie = new BasicClientCookie("SESSION", sessionId);
-				cookie.setDomain(baseUrl.replace("http://", "").replace("https://", ""));
+				cookie.setDomain(java.net.URI.create(baseUrl).getHost());
 				cookie.setPath("/Amelia/");
 				store.addCookie(cookie);
 
