@@ -94,16 +94,17 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         Map<String, String> newFolderMap = new HashMap<>();
         Map<BpnRevisionNode, BpnRevisionNode> placeholders = new HashMap<>();
         for (BpnRevisionNode node : fileNodes) {
-            // String.replace swaps every occurrence of the source root path, not only the leading
-            // one. Both maps are keyed by the file's unrevisioned source path.
+            // The leading "root" of the source path becomes the destination path, so the folders
+            // below the BPN root keep their place below the destination, as createFolderStructure
+            // made them. Both maps are keyed by the file's unrevisioned source path.
             pathTransformationMap.put(
                     node.getUnrevisionedPath(),
-                    node.getUnrevisionedPath().replace(rootNode.path, destinationRoot.path + "/")
+                    destinationRoot.path + node.getUnrevisionedPath().substring("root".length())
             );
             String pathToOriginalContainingFolder = node.getContainingFolder();
             newFolderMap.put(
                     node.getUnrevisionedPath(),
-                    pathToOriginalContainingFolder.replace(rootNode.path, destinationRoot.path + "/")
+                    destinationRoot.path + pathToOriginalContainingFolder.substring("root".length())
             );
         }
 
@@ -295,9 +296,9 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
     private BpnRevisionNode createBpnFromContent(@NotNull BpnTreeNode containingFolderNode, @NotNull String bpnName, @NotNull String fileContent, boolean approve) throws Exception {
         Map<String,String> params = new HashMap<>();
         String path = containingFolderNode.path;
-        if (path.startsWith("root/")) {
-            // substring(4) keeps the leading slash, so "root/a/b" becomes "/a/b". The stored path
-            // below then rebuilds as "root/a/b/<name>/<revision>".
+        if (path.startsWith("root")) {
+            // substring(4) keeps the leading slash, so "root/a/b" becomes "/a/b", and the root
+            // itself becomes "/".
             path = path.substring(4);
         }
         if (!path.startsWith("/")) {
@@ -360,7 +361,7 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         }
         // Matches the tree's path form "root/<folder>/<name>/<revision>", so getUnrevisionedPath
         // and later lookups work on the returned node.
-        created.path = "root" + path + "/" + created.name + "/" + created.revision;
+        created.path = containingFolderNode.path + "/" + created.name + "/" + created.revision;
 
         if (approve) {
             validateBpn(created, fileContent);
