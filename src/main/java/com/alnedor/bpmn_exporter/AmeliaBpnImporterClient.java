@@ -244,7 +244,7 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         }while (folderStructureRoot != null);
     }
 
-    public boolean deleteBpn(@NotNull BpnRevisionNode revisionNode) {
+    public boolean deleteBpn(@NotNull BpnTreeNode revisionNode) {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("modelId", revisionNode.id);

@@ -229,10 +229,10 @@ public class AmeliaBpnStore extends BpnStore {
                 rootInDestination = bpnImporterClient.createFolder(folderName, rootParent);
             } else {
                 for (BpnTreeNode child : rootInDestination.getChildren()) {
-                    if (!BpnRevisionNode.class.isInstance(child)) {
+                    if (BpnFolderNode.class.isInstance(child)) {
                         bpnImporterClient.deleteFolderStructure(child, true);
                     } else {
-                        bpnImporterClient.deleteBpn((BpnRevisionNode) child);
+                        bpnImporterClient.deleteBpn(child);
                     }
                 }
             }
