@@ -296,9 +296,9 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
     private BpnRevisionNode createBpnFromContent(@NotNull BpnTreeNode containingFolderNode, @NotNull String bpnName, @NotNull String fileContent, boolean approve) throws Exception {
         Map<String,String> params = new HashMap<>();
         String path = containingFolderNode.path;
-        if (path.startsWith("root")) {
-            // substring(4) keeps the leading slash, so "root/a/b" becomes "/a/b", and the root
-            // itself becomes "/".
+        if (path.startsWith("root/")) {
+            // substring(4) keeps the leading slash, so "root/a/b" becomes "/a/b". The stored path
+            // below then rebuilds as "root/a/b/<name>/<revision>".
             path = path.substring(4);
         }
         if (!path.startsWith("/")) {
