@@ -60,10 +60,6 @@ public class AmeliaStubServer {
         String path() {
             return parent == null ? "" : parent.path() + "/" + name;
         }
-
-        int depth() {
-            return parent == null ? 0 : parent.depth() + 1;
-        }
     }
 
     static class Model {
