@@ -142,7 +142,7 @@ public class BpmnExporter {
             System.out.println("BPMN exporter v" + getCompilationTime());
             System.out.println("Usage: java -jar bpmn_exporter.jar --source <source type> <source type arguments> " +
                     "--target <target type> <target type arguments>");
-            System.out.println("Possible source and target types: amelia, filesystem");
+            System.out.println("Possible source and target types: amelia, folder (also filesystem, file), zip");
             AmeliaBpnStore.printHelp();
             FilesystemBpnStore.printHelp();
             ZipBpnStore.printHelp();

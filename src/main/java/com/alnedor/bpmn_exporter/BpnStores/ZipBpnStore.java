@@ -52,7 +52,7 @@ public class ZipBpnStore extends BpnStore {
     public static void printHelp() {
         String help = "Source/target parameters for type \"zip\":%" +
                 "%" +
-                "\t-p\t--file\t\tThe path to the zip from/to you want to im/export. REQUIRED%" +
+                "\t-f\t--file\t\tThe path to the zip from/to you want to im/export. REQUIRED%" +
                 "\t-b\t--base64\t\tWhether the file is base64-encoded (or whether it should be). OPTIONAL FLAG%" +
                 "\t-p\t--path\t\tThe subfolder within the zip to read from. OPTIONAL%" +
                 "%" +
@@ -62,9 +62,9 @@ public class ZipBpnStore extends BpnStore {
                 "%" +
                 "%" +
                 "Example as a source:%" +
-                "\t--source folder --file C:\\Customer\\BPNs.zip%" +
+                "\t--source zip --file C:\\Customer\\BPNs.zip%" +
                 "Example as a target:%" +
-                "\t--target folder --file C:\\Customer\\BPNs.zip%";
+                "\t--target zip --file C:\\Customer\\BPNs.zip%";
         System.out.println(help.replace("%", System.lineSeparator()));
     }
 
