@@ -101,9 +101,9 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
     @NotNull
     private BpnTreeNode subtree(@NotNull JsonObject jsonTreeNode, @NotNull String path, @NotNull String currentFolder,
                                 boolean approvedOnly) {
-        // Every "root" is removed, leaving the filter relative to the root. For example
+        // The leading "root" is removed, leaving the filter relative to the root. For example
         // "root/Sales" gives "/Sales".
-        String pathFilter = path.startsWith("root") ? path.replace("root", "") : "";
+        String pathFilter = path.startsWith("root") ? path.substring("root".length()) : "";
         JsonArray children = jsonTreeNode.get("children").getAsJsonArray();
         // A childless UNASSIGNED node with a modelId becomes a revision leaf. With approvedOnly it
         // only does so when "current" is true. Otherwise it falls through and is built as a folder

@@ -106,6 +106,24 @@ class AmeliaImportTest {
     }
 
     @Test
+    void rootOrTheSourcePathInsideNamesIsKept() throws Exception {
+        src = dir.resolve("in");
+        String nested = "Login" + src + "/Forms";
+        write(src.resolve("Taproot/Beetroot.bpmn"), bpmn("Beetroot"));
+        write(src.resolve(nested + "/Form.bpmn"), bpmn("Form"));
+        Path out = dir.resolve("out"), zip = dir.resolve("in.zip"), fromZip = dir.resolve("fromZip");
+        run("--source folder --path " + src + " --target folder --path " + out);
+        run("--source folder --path " + src + " --target zip --file " + zip);
+        run("--source zip --file " + zip + " --target folder --path " + fromZip);
+        importInto("A", "");
+
+        Map<String, String> expected = expected("", "Taproot/Beetroot", nested + "/Form");
+        assertEquals(expected, bpmnFiles(out));
+        assertEquals(expected, bpmnFiles(fromZip));
+        assertEquals(expected("", "Taproot/Beetroot"), export("A", "--path /Taproot"));
+    }
+
+    @Test
     void cleanWithPathReplacesOnlyThatFolder() throws Exception {
         importInto("A", "--path /Imports");
         importInto("A", "--path /Keep");

@@ -208,9 +208,9 @@ public class FilesystemBpnStore extends BpnStore {
 
     private String getSavePath(String outputFolderPath, boolean revisioned, BpnRevisionNode bpn) throws IOException {
         // In revisioned mode the node's path, which ends in the revision if it has one, is used as
-        // the folder, otherwise the containing folder. The "root" part of the node path is then
+        // the folder, otherwise the containing folder. The leading "root" of the node path is then
         // replaced by the output folder.
-        String saveTo = (revisioned ? bpn.path : bpn.getContainingFolder()).replace("/", File.separator).replace("root", outputFolderPath);
+        String saveTo = outputFolderPath + (revisioned ? bpn.path : bpn.getContainingFolder()).substring("root".length()).replace("/", File.separator);
         File folder = new File(saveTo);
         // The check runs before any folder is created, so a path that escapes the output folder is
         // rejected before any directory is made.
@@ -246,7 +246,7 @@ public class FilesystemBpnStore extends BpnStore {
         File currentFolder = checkFolder(rootPath, currentPath);
 
         BpnTreeNode output = new BpnFolderNode();
-        output.path = currentPath.replace(rootPath, "root/").replace(File.separator, "/");
+        output.path = ("root/" + currentPath.substring(rootPath.length())).replace(File.separator, "/");
         output.name = output.path.substring(output.path.lastIndexOf('/') + 1);
 
         String[] items = currentFolder.list();
@@ -260,7 +260,7 @@ public class FilesystemBpnStore extends BpnStore {
                 BpnDiskFileNode fileNode = new BpnDiskFileNode(itemPath);
                 // The extension is dropped from the path. For example, "<root>a\Order_3-1.bpmn"
                 // becomes path "root/a/Order_3-1" with name "Order".
-                fileNode.path = itemPath.replace(rootPath, "root/").replace(File.separator, "/").replace(".bpmn", "");
+                fileNode.path = ("root/" + itemPath.substring(rootPath.length())).replace(File.separator, "/").replace(".bpmn", "");
                 String lastPathPart = fileNode.path.substring(fileNode.path.lastIndexOf('/') + 1);
                 if (NAME_HAS_REVISION_PATTERN.matcher(lastPathPart).matches()) {
                     fileNode.name = lastPathPart.substring(0, lastPathPart.lastIndexOf('_'));

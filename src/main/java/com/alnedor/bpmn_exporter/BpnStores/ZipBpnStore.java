@@ -223,9 +223,9 @@ public class ZipBpnStore extends BpnStore {
             for (BpnRevisionNode bpn : filtered) {
                 log.info(String.format("Writing %d of %d (%s)...", current, filtered.size(), bpn.path + "/" + bpn.name));
 
-                // Entry names drop "root/" and always use "/". For example, folder "root/a" and
+                // Entry names drop the leading "root/" and always use "/". For example, folder "root/a" and
                 // name "Order" give "a/Order.bpmn".
-                String downloadTo = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").replace("root/", "");
+                String downloadTo = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").substring("root/".length());
                 downloadTo += bpn.name + ".bpmn";
 
                 String bpnFileContent = bpn.getContent();
