@@ -108,10 +108,11 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
             );
         }
 
-        // Re-reads the whole tree so folders made by createFolderStructure appear with their
-        // server IDs. From here on destinationRoot holds the full tree, not the destination
-        // folder, so later path lookups start from the top.
-        destinationRoot = getBpnTree(null,true);
+        // Re-reads the whole tree, with every revision, so folders made by createFolderStructure
+        // appear with their server IDs and models never approved with their drafts. From here on
+        // destinationRoot holds the full tree, not the destination folder, so later path lookups
+        // start from the top.
+        destinationRoot = getBpnTree(null,false);
 
         if (approve) {
             // First pass creates one placeholder model per file, or reuses an existing model at
@@ -129,11 +130,14 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
                 String newPath = pathTransformationMap.get(node.getUnrevisionedPath());
                 BpnTreeNode existingNode = containingNode.descendantWithPath(newPath);
                 BpnRevisionNode placeholderNode;
-                // Reusing the current revision of an existing model avoids creating a second model
-                // with the same name in the same folder.
+                // Reusing the current revision of an existing model, or its latest one if it was
+                // never approved, avoids creating a second model with the same name in the same
+                // folder.
                 if (existingNode != null && BpnModelNode.class.isInstance(existingNode)) {
                     // A model with the same path already exists
                     placeholderNode = ((BpnModelNode)existingNode).getCurrent();
+                    if (placeholderNode == null)
+                        placeholderNode = ((BpnModelNode)existingNode).getLatest();
                 }
                 else {
                     placeholderNode = createBpnFromContent(containingNode, node.name, placeholderBpn, true);
@@ -166,11 +170,11 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
 
         for (BpnRevisionNode node : fileNodes) {
             BpnTreeNode containingNode = destinationRoot.descendantWithPath(newFolderMap.get(node.getUnrevisionedPath()));
-            // Non-approve mode matches by direct child name. An existing revision is updated in
-            // place and anything else leads to a new model.
+            // Non-approve mode matches by direct child name. An existing model gets the content as
+            // a new revision after its latest one, and anything else leads to a new model.
             BpnTreeNode existingNode = containingNode.childNamed(node.name);
-            if (existingNode != null && BpnRevisionNode.class.isInstance(existingNode)) {
-                updateBpnWithContent(containingNode, (BpnRevisionNode)existingNode, node.getContent(), false);
+            if (existingNode != null && BpnModelNode.class.isInstance(existingNode)) {
+                updateBpnWithContent(containingNode, ((BpnModelNode)existingNode).getLatest(), node.getContent(), false);
             }
             else {
                 createBpnFromContent(containingNode, node.name, node.getContent(), false);

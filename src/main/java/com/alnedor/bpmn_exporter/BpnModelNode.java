@@ -20,14 +20,14 @@ public class BpnModelNode extends BpnTreeNode {
 
 
     /**
-     * Drops every revision child except getCurrent(). If that is null, all revisions go.
+     * Drops every revision child except getLatest(). If that is null, all revisions go.
      * Non-revision children stay.
      */
-    public void keepCurrentOnly() {
-        BpnRevisionNode currentNode = this.getCurrent();
+    public void keepLatestOnly() {
+        BpnRevisionNode latestNode = this.getLatest();
 
         List<BpnRevisionNode> nodesToDelete = this.children.stream().filter((node) ->
-                BpnRevisionNode.class.isInstance(node) && node != currentNode).map(node ->
+                BpnRevisionNode.class.isInstance(node) && node != latestNode).map(node ->
                 (BpnRevisionNode) node).collect(Collectors.toList());
         this.children.removeAll(nodesToDelete);
     }
@@ -40,6 +40,18 @@ public class BpnModelNode extends BpnTreeNode {
         // Returns the first revision flagged current, or else the first APPROVED one, or else
         // null.
         return currentOpt.orElse(this.getApproved());
+    }
+
+
+    /** The revision child with the highest revision number, approved or not, or null. */
+    @Nullable
+    BpnRevisionNode getLatest() {
+        BpnRevisionNode latest = null;
+        for (BpnTreeNode child : this.children) {
+            if (BpnRevisionNode.class.isInstance(child) && (latest == null || ((BpnRevisionNode) child).isLaterRevisionOf(latest)))
+                latest = (BpnRevisionNode) child;
+        }
+        return latest;
     }
 
 

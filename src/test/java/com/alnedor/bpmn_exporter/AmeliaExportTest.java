@@ -69,10 +69,23 @@ class AmeliaExportTest {
     }
 
     @Test
+    void latestGivesEachModelsNewestRevisionApprovedOrNot() throws Exception {
+        seed(false);
+        write(dir.resolve("newer/Sales/Order.bpmn"), bpmn("Order2"));
+        run("--source folder --path " + dir.resolve("newer") + " --target " + amelia(stub, "A") + " --noapprove");
+        Path out = dir.resolve("out");
+        run("--source " + amelia(stub, "A") + " --status LATEST --target folder --path " + out);
+
+        Map<String, String> expected = expected("", "Top", "Sales/EU/Invoice", "Drafts/Sketch");
+        expected.put("Sales/Order.bpmn", bpmn("Order2"));
+        assertEquals(expected, bpmnFiles(out));
+    }
+
+    @Test
     void exportsToPlainAndBase64Zips() throws Exception {
         seed(false);
         run("--source " + amelia(stub, "A") + " --target zip --file " + dir.resolve("plain.zip"));
-        run("--source " + amelia(stub, "A") + " --status LATEST --target zip -b --file " + dir.resolve("b64.zip"));
+        run("--source " + amelia(stub, "A") + " --target zip -b --file " + dir.resolve("b64.zip"));
 
         for (Map<String, String> entries : new Map[]{zipEntries(dir.resolve("plain.zip"), false),
                 zipEntries(dir.resolve("b64.zip"), true)}) {

@@ -106,6 +106,16 @@ class AmeliaImportTest {
     }
 
     @Test
+    void importingOverModelsNeverApprovedAddsRevisionsToThem() throws Exception {
+        importInto("B", "--path /NA --noapprove");
+        importInto("B", "--path /NA --noapprove");
+        importInto("B", "--path /NA");
+
+        assertEquals(expected("NA/", "Top", "Sales/Order", "Sales/EU/Invoice"), export("B", ""));
+        assertEquals(3, ((BpnFolderNode) client("B").getBpnTree(null, false)).getModelNodes().size());
+    }
+
+    @Test
     void rootOrTheSourcePathInsideNamesIsKept() throws Exception {
         src = dir.resolve("in");
         String nested = "Login" + src + "/Forms";

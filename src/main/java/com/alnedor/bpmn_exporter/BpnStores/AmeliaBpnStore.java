@@ -272,7 +272,7 @@ public class AmeliaBpnStore extends BpnStore {
                 approvedOnly);
 
         if (statusFilter == StatusFilter.LATEST) {
-            ((BpnFolderNode) output).getModelNodes().forEach(BpnModelNode::keepCurrentOnly);
+            ((BpnFolderNode) output).getModelNodes().forEach(BpnModelNode::keepLatestOnly);
         }
         // Empty folders are pruned before collecting revisions, and the content of every remaining
         // revision is fetched now.
