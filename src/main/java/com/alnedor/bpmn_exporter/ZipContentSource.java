@@ -29,8 +29,9 @@ public class ZipContentSource implements BpnContentSource {
         if (!BpnZipEntryNode.class.isInstance(revisionNode))
             throw new IllegalArgumentException("The given node is not a Zip node");
 
-        // A node matches when its path without the leading "root/" plus ".bpmn" equals the entry name,
-        // ignoring case. For example, "root/A/b" matches "A/b.bpmn". Any other node gets null.
+        // A node matches when its path without the leading "root/" plus ".bpmn" equals the entry
+        // name, ignoring case. For example, "root/A/b" matches "A/b.bpmn". Any other node gets
+        // null.
         if ((revisionNode.path.substring("root/".length()) + ".bpmn").equalsIgnoreCase(entry.getName())) {
             return getContent();
         }

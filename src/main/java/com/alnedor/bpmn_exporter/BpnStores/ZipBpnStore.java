@@ -223,8 +223,8 @@ public class ZipBpnStore extends BpnStore {
             for (BpnRevisionNode bpn : filtered) {
                 log.info(String.format("Writing %d of %d (%s)...", current, filtered.size(), bpn.path + "/" + bpn.name));
 
-                // Entry names drop the leading "root/" and always use "/". For example, folder "root/a" and
-                // name "Order" give "a/Order.bpmn".
+                // Entry names drop the leading "root/" and always use "/". For example, folder
+                // "root/a" and name "Order" give "a/Order.bpmn".
                 String downloadTo = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").substring("root/".length());
                 downloadTo += bpn.name + ".bpmn";
 
