@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.ContentType;
@@ -129,8 +130,7 @@ public class AmeliaAdminClient {
 			this.baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority();
 		} catch (MalformedURLException e) {
 			log.error("The given URL cannot be parsed.");
-			// A malformed URL ends the JVM with status -1 instead of throwing.
-			System.exit(-1);
+			throw new IllegalArgumentException("The given URL cannot be parsed.", e);
 		}
 	}
 
@@ -165,8 +165,9 @@ public class AmeliaAdminClient {
 			JsonArray domainsArray = new JsonParser().parse(new InputStreamReader(domainsResponse.getEntity().getContent())).getAsJsonArray();
 
 			// Codes are matched first and names only if no code matched, and the loop condition
-			// stops at the first hit. If domainId is already set from an earlier call, both
-			// searches are skipped and that domain stays current.
+			// stops at the first hit. The search starts afresh, so a later call can switch to
+			// another domain, and fails if that domain is not found.
+			domainId = -1;
 			for (int i = 0; i < domainsArray.size() && domainId == -1; i++) {
 				JsonObject domain = domainsArray.get(i).getAsJsonObject();
 				// An entry without "code" or "name" throws, and the outer catch turns that into
@@ -245,9 +246,11 @@ public class AmeliaAdminClient {
 	}
 
 	/**
-	 * Creates a new client with the current HttpClientBuilder.
+	 * Closes the current client, releasing its connections, and creates a new one with the current
+	 * HttpClientBuilder.
 	 */
 	protected void rebuildClient() {
+		HttpClientUtils.closeQuietly(this.client);
 		this.client = clientBuilder.build();
 	}
 

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,7 +49,10 @@ class AmeliaAdminClientTest {
             assertTrue(client.getDomainId("Alpha"));
             assertEquals("A", client.domainCode);
 
+            HttpClient replaced = client.client;
             JsonArray results = client.twoTrees();
+            // The client that a call replaces is closed, so its connections are released.
+            assertThrows(IllegalStateException.class, () -> replaced.execute(new HttpGet(client.baseUrl + "/Amelia/")));
             assertEquals(2, results.size());
             assertNotEquals(results.get(0).getAsJsonObject().get("tid"), results.get(1).getAsJsonObject().get("tid"));
             for (int i = 0; i < 2; i++)
@@ -55,6 +60,26 @@ class AmeliaAdminClientTest {
         } finally {
             stub.stop();
         }
+    }
+
+    @Test
+    void getDomainIdSwitchesToAnotherDomainOrFails() throws Exception {
+        AmeliaStubServer stub = new AmeliaStubServer(0, false, "U", "P", "7:A:Alpha", "8:B:Beta");
+        try {
+            AmeliaAdminClient client = new AmeliaAdminClient("http://localhost:" + stub.getPort());
+            assertTrue(client.initSession(false) && client.login("U", "P") && client.getDomainId("A"));
+            assertTrue(client.getDomainId("Beta"));
+            assertEquals(8, client.domainId);
+            assertEquals("B", client.domainCode);
+            assertFalse(client.getDomainId("Nope"));
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    void aMalformedUrlIsAnErrorTheCallerCanCatch() {
+        assertThrows(IllegalArgumentException.class, () -> new AmeliaAdminClient("not a url"));
     }
 
     @Test
