@@ -58,7 +58,7 @@ public class BpnModelNode extends BpnTreeNode {
     @Nullable
     private BpnRevisionNode getApproved() {
         Optional<BpnRevisionNode> approvedOpt = this.children.stream().filter(child ->
-                BpnRevisionNode.class.isInstance(child) && ((BpnRevisionNode) child).modelStatus.equals("APPROVED")).map(
+                BpnRevisionNode.class.isInstance(child) && "APPROVED".equals(((BpnRevisionNode) child).modelStatus)).map(
                 child -> (BpnRevisionNode) child).findFirst();
         return approvedOpt.orElse(null);
     }

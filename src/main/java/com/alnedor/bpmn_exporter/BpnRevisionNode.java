@@ -48,7 +48,8 @@ public class BpnRevisionNode extends BpnTreeNode {
             }
             this.revision = nodeAsJson.get("revisionNumber").getAsString();
             this.revisionId = nodeAsJson.get("revisionId").getAsInt();
-            this.modelStatus = nodeAsJson.get("approvalStatus").getAsString();
+            this.modelStatus = nodeAsJson.get("approvalStatus").equals(JsonNull.INSTANCE) ? null :
+                    nodeAsJson.get("approvalStatus").getAsString();
             this.isCurrent = nodeAsJson.get("current").getAsBoolean();
             return;
         }
@@ -71,7 +72,8 @@ public class BpnRevisionNode extends BpnTreeNode {
                 this.isCurrent = true;
                 this.revision = revision.get("revisionNumber").getAsString();
                 this.revisionId = revision.get("revisionId").getAsInt();
-                this.modelStatus = revision.get("approvalStatus").getAsString();
+                this.modelStatus = revision.get("approvalStatus").equals(JsonNull.INSTANCE) ? null :
+                        revision.get("approvalStatus").getAsString();
             }
         }
     }

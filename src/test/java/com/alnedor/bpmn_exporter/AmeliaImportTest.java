@@ -4,6 +4,8 @@ import static com.alnedor.bpmn_exporter.Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.alnedor.amelia_stub.AmeliaStubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -113,6 +115,29 @@ class AmeliaImportTest {
 
         assertEquals(expected("NA/", "Top", "Sales/Order", "Sales/EU/Invoice"), export("B", ""));
         assertEquals(3, ((BpnFolderNode) client("B").getBpnTree(null, false)).getModelNodes().size());
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
+    }
+
+    /** The approving import reuses an existing model's current revision (getCurrent). */
+    @Test
+    void revisionsWithoutAnApprovalStatusAreReadAndTheCurrentOneIsFound() {
+        String order = "{'domainId':1,'modelId':'5','modelName':'Order',";
+        BpnRevisionNode unset = new BpnRevisionNode(json(order
+                + "'children':[],'revisionNumber':'1.2','revisionId':8,'approvalStatus':null,'current':false}"), false);
+        BpnRevisionNode approved = new BpnRevisionNode(json(order
+                + "'children':[],'revisionNumber':'1.1','revisionId':7,'approvalStatus':'APPROVED','current':true}"), false);
+        BpnRevisionNode fromChildren = new BpnRevisionNode(json(order
+                + "'children':[{'revisionNumber':'1.3','revisionId':9,'approvalStatus':null,'current':true}]}"), false);
+        assertEquals("1.3", fromChildren.revision);
+        assertNull(fromChildren.modelStatus);
+
+        BpnModelNode model = new BpnModelNode(json("{'path':'/Order','folderId':null,'id':'5','text':'Order','modelName':'Order'}"), "root");
+        model.addChild(unset);
+        model.addChild(approved);
+        assertSame(approved, model.getCurrent());
     }
 
     @Test
