@@ -3,6 +3,8 @@ package com.alnedor.bpmn_exporter;
 import static com.alnedor.bpmn_exporter.Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alnedor.bpmn_exporter.BpnStores.BpnStore;
+
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,6 +106,9 @@ class FileStoresTest {
         assertEquals("Unknown BPN store type: git", unknown.getMessage());
         assertThrows(IllegalArgumentException.class,
                 () -> run("--source zip --file " + dir + " --target folder --path " + out));
+        // A folder store without a path is refused, rather than taking the filesystem root.
+        assertEquals("Missing arguments: Path (-p/--path)", assertThrows(IllegalArgumentException.class,
+                () -> BpnStore.initializeBpnStore("folder", "--clean", "--path")).getMessage());
         assertFalse(Files.exists(out));
     }
 }

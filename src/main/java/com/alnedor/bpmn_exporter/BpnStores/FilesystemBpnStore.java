@@ -114,6 +114,10 @@ public class FilesystemBpnStore extends BpnStore {
             }
         }
 
+        // Without a path the root would become a lone separator, the filesystem root.
+        if (pathRoot.isEmpty())
+            throw new IllegalArgumentException("Missing arguments: Path (-p/--path)");
+
         return new FilesystemBpnStore(pathRoot, cleanImport, revisioned);
     }
 
