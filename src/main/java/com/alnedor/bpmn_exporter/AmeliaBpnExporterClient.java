@@ -132,8 +132,8 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
         if (jsonTreeNode.get("type").getAsString().equals("FOLDER")) {
             // The folder's own "path" is appended to "root", so its children see, for example,
             // "root/Sales" as their containing folder.
-            subfolder = "root" + jsonTreeNode.get("path").getAsString();
             output = new BpnFolderNode(jsonTreeNode);
+            subfolder = output.path;
         } else {
             if (jsonTreeNode.get("type").getAsString().equals("MODEL")) {
                 output = new BpnModelNode(jsonTreeNode, subfolder);

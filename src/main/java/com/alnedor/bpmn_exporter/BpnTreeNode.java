@@ -24,12 +24,12 @@ public abstract class BpnTreeNode {
     final List<BpnTreeNode> children = new ArrayList<>();
 
     /**
-     * Builds a node from a JSON tree entry. "folderId" takes precedence over "id", and `id` is
-     * null only when both are JSON null.
+     * Builds a node from a JSON tree entry. A JSON null "path" gives the root path "root".
+     * "folderId" takes precedence over "id", and `id` is null only when both are JSON null.
      */
     BpnTreeNode(JsonObject asJson) {
         this();
-        this.path = "root" + (asJson.get("path").equals(JsonNull.INSTANCE) ? null : asJson.get("path").getAsString());
+        this.path = "root" + (asJson.get("path").equals(JsonNull.INSTANCE) ? "" : asJson.get("path").getAsString());
         if (asJson.get("folderId").equals(JsonNull.INSTANCE))
             if (asJson.get("id").equals(JsonNull.INSTANCE))
                 this.id = null;
