@@ -80,7 +80,7 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
 
 
     @NotNull
-    private BpnTreeNode subtree(@NotNull JsonObject jsonTreeNode, @Nullable String path, boolean approvedOnly) {
+    private BpnTreeNode subtree(@NotNull JsonObject jsonTreeNode, @Nullable String path, boolean approvedOnly) throws Exception {
         // Normalises the filter so it always starts with "root". Null or blank becomes "root",
         // "/Sales" becomes "root/Sales", and "root/Sales" is kept as is.
         if (path == null || path.trim().isEmpty()) {
@@ -100,7 +100,7 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
 
     @NotNull
     private BpnTreeNode subtree(@NotNull JsonObject jsonTreeNode, @NotNull String path, @NotNull String currentFolder,
-                                boolean approvedOnly) {
+                                boolean approvedOnly) throws Exception {
         // The leading "root" is removed, leaving the filter relative to the root. For example
         // "root/Sales" gives "/Sales".
         String pathFilter = path.startsWith("root") ? path.substring("root".length()) : "";
@@ -146,7 +146,7 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
         }
         // A single child with a null id stands for contents not yet loaded. Folders reload by
         // parentId, and models reload their revisions when that child has no revisionId. If the
-        // fetch fails, the error is logged and the placeholder list is kept.
+        // fetch fails, the error is logged and thrown, so no tree is returned incomplete.
         if (children != null && children.size() == 1 && output.id != null) {
             JsonObject suspectChild = children.get(0).getAsJsonObject();
             Object id = suspectChild.get("id");
@@ -157,6 +157,7 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
                                     children;
                 } catch (Exception ex) {
                     log.error("Failed to get subtree", ex);
+                    throw ex;
                 }
             }
         } else if (children == null) {

@@ -225,7 +225,9 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         // any folder is touched.
         if (deleteBpns) {
             for (BpnRevisionNode fileNode : bpnFiles) {
-                deleteBpn(fileNode);
+                if (!deleteBpn(fileNode)) {
+                    throw new Exception("Could not delete the BPN " + fileNode.path + " (ID: " + fileNode.id + ")");
+                }
             }
             // Re-read so the deleted models no longer appear under the folders before leaf
             // detection starts.

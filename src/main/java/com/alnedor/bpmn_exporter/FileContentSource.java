@@ -43,9 +43,8 @@ public class FileContentSource implements BpnContentSource {
             }
         } catch (IOException ex) {
             log.error("Couldn't read file", ex);
+            throw ex;
         }
-
-        return null;
     }
 
 }

@@ -231,8 +231,8 @@ public class AmeliaBpnStore extends BpnStore {
                 for (BpnTreeNode child : rootInDestination.getChildren()) {
                     if (BpnFolderNode.class.isInstance(child)) {
                         bpnImporterClient.deleteFolderStructure(child, true);
-                    } else {
-                        bpnImporterClient.deleteBpn(child);
+                    } else if (!bpnImporterClient.deleteBpn(child)) {
+                        throw new Exception("Could not delete the BPN " + child.path + " (ID: " + child.id + ")");
                     }
                 }
             }
