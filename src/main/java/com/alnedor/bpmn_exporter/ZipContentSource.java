@@ -45,7 +45,7 @@ public class ZipContentSource implements BpnContentSource {
     private String getContent() throws IOException {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[1024];
-        for (int len; 0 < (len = zis.read(buffer, 0, 1024)); ) {
+        for (int len; 0 < (len = zis.read(buffer, 0, buffer.length)); ) {
             byteStream.write(buffer, 0, len);
         }
         return byteStream.toString("UTF-8");

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -284,8 +285,7 @@ public class ZipBpnStore extends BpnStore {
             fileStream = new FileOutputStream(zipFile);
         }
         ZipOutputStream output = new ZipOutputStream(fileStream, Charset.forName("UTF8"));
-        // Level 9 is the strongest deflate compression.
-        output.setLevel(9);
+        output.setLevel(Deflater.BEST_COMPRESSION);
         return output;
     }
 }
