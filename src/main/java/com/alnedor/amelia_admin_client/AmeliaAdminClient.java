@@ -549,8 +549,7 @@ public class AmeliaAdminClient {
 						URLEncoder.encode(parameters.get(paramKey), "UTF-8")));
 		}
 
-		String payload = String.join("&", payloadComponents);
-		return payload;
+		return String.join("&", payloadComponents);
 	}
 
 	/**

@@ -204,8 +204,7 @@ public class AmeliaBpnExporterClient extends AmeliaAdminClient implements BpnCon
                 bpnFileContentBuilder.append(line).append("\n");
             }
         }
-        String bpnFileContent = bpnFileContentBuilder.toString();
-        return bpnFileContent;
+        return bpnFileContentBuilder.toString();
     }
 
 }

@@ -211,7 +211,7 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
             return createdFolder;
         }
         else {
-            throw new Exception("Couldn't create folder: " + response.getStatusLine().getReasonPhrase() + "(" + Integer.toString(response.getStatusLine().getStatusCode()) + ")");
+            throw new Exception("Couldn't create folder: " + response.getStatusLine().getReasonPhrase() + "(" + response.getStatusLine().getStatusCode() + ")");
         }
     }
 
@@ -272,7 +272,7 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         }
         // A non-200 status is logged with its reason and code and returned as false. The caller
         // decides whether to throw.
-        log.error("Failed to delete folder: {}({})", response.getStatusLine().getReasonPhrase(), Integer.toString(response.getStatusLine().getStatusCode()));
+        log.error("Failed to delete folder: {}({})", response.getStatusLine().getReasonPhrase(), response.getStatusLine().getStatusCode());
         return false;
     }
 
@@ -511,8 +511,7 @@ public class AmeliaBpnImporterClient extends AmeliaBpnExporterClient {
         for (BpnTreeNode leafFolder : leafFolders) {
             createFolder(leafFolder, destinationStructureRoot);
         }
-        destinationStructureRoot = getBpnTree(destinationStructureRoot.path, true).descendantWithPath(destinationStructureRoot.path);
-        return destinationStructureRoot;
+        return getBpnTree(destinationStructureRoot.path, true).descendantWithPath(destinationStructureRoot.path);
     }
 
     @NotNull

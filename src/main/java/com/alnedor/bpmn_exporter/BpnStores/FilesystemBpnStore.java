@@ -190,8 +190,7 @@ public class FilesystemBpnStore extends BpnStore {
         writeBpnsToFolder(bpnRevisionNodes, folderFilter, path, domainCode, revisioned);
         // Re-reads the disk, so the returned state also includes .bpmn files that were already in
         // the folder.
-        BpnTreeNode newState = exportBpns(path, false);
-        return newState;
+        return exportBpns(path, false);
     }
 
     @Override

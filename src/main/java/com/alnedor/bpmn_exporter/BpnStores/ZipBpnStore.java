@@ -133,8 +133,7 @@ public class ZipBpnStore extends BpnStore {
 
         writeBpnsToZip(bpnRevisionNodes, folderFilter, domainCode, revisioned);
         // Reads the zip back, so the returned tree holds only entries under this.path.
-        BpnTreeNode newState = exportBpns(this.path, false);
-        return newState;
+        return exportBpns(this.path, false);
     }
 
     @Override
