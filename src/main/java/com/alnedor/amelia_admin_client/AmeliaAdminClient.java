@@ -202,10 +202,10 @@ public class AmeliaAdminClient {
 				setCurrentDomainRequest.setEntity(new StringEntity(payload));
 
 				log.debug("SCDR request: " + setCurrentDomainRequest.toString());
-				HttpResponse scdr = client.execute(setCurrentDomainRequest);
-				log.debug("SCDR response: " + scdr.toString());
+				HttpResponse setCurrentDomainResponse = client.execute(setCurrentDomainRequest);
+				log.debug("SCDR response: " + setCurrentDomainResponse.toString());
 
-				updateToken(scdr);
+				updateToken(setCurrentDomainResponse);
 
 				/*
 				 * Perform the getAllPaths request to enable the newly set
@@ -215,10 +215,10 @@ public class AmeliaAdminClient {
 						+ "/Amelia/bpn/getAllPaths?node=root&"
 						+ String.format("domainId=%d&_dc=%d", domainId, Calendar.getInstance().getTimeInMillis() / 1000));
 				addHeaders(getAllPathsRequest);
-				HttpResponse gapr = client.execute(getAllPathsRequest);
-				log.debug("GAPR response: " + getResponseAsString(gapr));
-				log.debug("Headers: " + gapr.toString());
-				updateToken(gapr);
+				HttpResponse getAllPathsResponse = client.execute(getAllPathsRequest);
+				log.debug("GAPR response: " + getResponseAsString(getAllPathsResponse));
+				log.debug("Headers: " + getAllPathsResponse.toString());
+				updateToken(getAllPathsResponse);
 			}
 
 			return domainId != -1;
@@ -415,9 +415,9 @@ public class AmeliaAdminClient {
 	 */
 	private static SSLConnectionSocketFactory trustSelfSignedSocketFactory() {
 		try {
-			SSLContextBuilder sshbuilder = new SSLContextBuilder();
-			sshbuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-			return new SSLConnectionSocketFactory(sshbuilder.build());
+			SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
+			sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+			return new SSLConnectionSocketFactory(sslContextBuilder.build());
 		} catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 			e.printStackTrace();
 			// If the SSL context cannot be built, the trace is printed and the platform's default
