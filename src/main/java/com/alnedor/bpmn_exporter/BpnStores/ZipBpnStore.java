@@ -71,7 +71,7 @@ public class ZipBpnStore extends BpnStore {
 
     @org.jetbrains.annotations.NotNull
     static ZipBpnStore initializeZipBpnStore(String... args) {
-        String pathRoot = "";
+        String filePath = "";
         boolean revisioned = false;
         boolean base64 = false;
         String path = "";
@@ -83,7 +83,7 @@ public class ZipBpnStore extends BpnStore {
                 case "-f":
                 case "--file":
                 case "--filepath":
-                    pathRoot = next == null ? "" : next;
+                    filePath = next == null ? "" : next;
                     i++;
                     break;
                 case "-c":
@@ -109,7 +109,7 @@ public class ZipBpnStore extends BpnStore {
             }
         }
 
-        return new ZipBpnStore(pathRoot, path, revisioned, base64);
+        return new ZipBpnStore(filePath, path, revisioned, base64);
     }
 
     @Override
@@ -225,12 +225,12 @@ public class ZipBpnStore extends BpnStore {
 
                 // Entry names drop the leading "root/" and always use "/". For example, folder
                 // "root/a" and name "Order" give "a/Order.bpmn".
-                String downloadTo = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").substring("root/".length());
-                downloadTo += bpn.name + ".bpmn";
+                String entryName = ((revisioned ? bpn.path : bpn.getContainingFolder()) + "/").substring("root/".length());
+                entryName += bpn.name + ".bpmn";
 
                 String bpnFileContent = bpn.getContent();
 
-                ZipEntry entry = new ZipEntry(downloadTo);
+                ZipEntry entry = new ZipEntry(entryName);
                 zipStream.putNextEntry(entry);
                 // Content is stored as UTF-8 bytes.
                 zipStream.write(bpnFileContent.getBytes(Charset.forName("UTF8")));
@@ -238,7 +238,7 @@ public class ZipBpnStore extends BpnStore {
                 zipStream.flush();
                 zipStream.closeEntry();
 
-                fileList.add(downloadTo);
+                fileList.add(entryName);
 
                 log.info("Done.");
                 current++;
